@@ -1,0 +1,12 @@
+package io.branch.nativecompute.database
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is absent.
+ */
+@Serializable
+internal data class Settings(
+    val version: Long,
+    val syncSchemaTtlSeconds: Long
+)

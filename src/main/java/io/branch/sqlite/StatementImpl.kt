@@ -1,0 +1,105 @@
+package io.branch.sqlite
+
+import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteStatement
+
+class StatementImpl(private val query: String, private val connection: SupportSQLiteDatabase):
+    Statement {
+    private var statement: SupportSQLiteStatement? = null
+    private var bindings: MutableList<BindArg> = mutableListOf()
+
+    /**
+     * Before execute() has run there is no statement, so this does nothing.
+     */
+    override fun close() {
+        statement?.clearBindings()
+        statement?.close()
+    }
+
+    override fun bindLong(index: Int, value: Long?) {
+        bindings.add(BindArg(index, "INTEGER", value))
+    }
+
+    override fun bindDouble(index: Int, value: Double?) {
+        bindings.add(BindArg(index, "REAL", value))
+    }
+
+    override fun bindString(index: Int, value: String?) {
+        bindings.add(BindArg(index, "TEXT", value))
+    }
+
+    override fun bindBytes(index: Int, value: ByteArray?) {
+        bindings.add(BindArg(index, "BLOB", value))
+    }
+
+    override fun bindNull(index: Int) {
+        bindings.add(BindArg(index, "NULL", null))
+    }
+
+    override fun bindLong(name: String, value: Long?) {
+        bindings.add(BindArg(getParameterIndex(name), "INTEGER", value))
+    }
+
+    override fun bindDouble(name: String, value: Double?) {
+        bindings.add(BindArg(getParameterIndex(name), "REAL", value))
+    }
+
+    override fun bindString(name: String, value: String?) {
+        bindings.add(BindArg(getParameterIndex(name), "TEXT", value))
+    }
+
+    override fun bindBytes(name: String, value: ByteArray?) {
+        bindings.add(BindArg(getParameterIndex(name), "BLOB", value))
+    }
+
+    override fun bindNull(name: String) {
+        bindings.add(BindArg(getParameterIndex(name), "NULL", null))
+    }
+
+    override suspend fun execute() {
+        // Bindings are only recorded until now; a fresh statement is compiled on each call and
+        // kept for close().
+        statement = connection.compileStatement(query)
+        // Bindings are applied in call order, so a later bind to the same index replaces an
+        // earlier one.
+        bindings.forEach {
+            // The tag picks the setter, so the stored value must be of the matching Kotlin type or
+            // the cast throws.
+            when (it.type) {
+                "INTEGER" -> {
+                    if (it.value == null) statement?.bindNull(it.index)
+                    else statement?.bindLong(it.index, it.value as Long)
+                }
+                "REAL" -> {
+                    if (it.value == null) statement?.bindNull(it.index)
+                    else statement?.bindDouble(it.index, it.value as Double)
+                }
+                "TEXT" -> {
+                    if (it.value == null) statement?.bindNull(it.index)
+                    else statement?.bindString(it.index, it.value as String)
+                }
+                "BLOB" -> {
+                    if (it.value == null) statement?.bindNull(it.index)
+                    else statement?.bindBlob(it.index, it.value as ByteArray)
+                }
+                else -> {return@forEach}
+            }
+        }
+        statement?.execute()
+    }
+
+    /**
+     * Values are passed in the order the bind calls were made, not by their index, and each one's
+     * type comes from its value rather than the recorded tag.
+     */
+    override suspend fun executeQuery(): Cursor {
+        val bindingsValues = bindings.mapTo(mutableListOf()) { it.value }
+        val simpleSQLiteQuery = SimpleSQLiteQuery(query, bindingsValues.toTypedArray())
+        return CursorImpl(connection.query(simpleSQLiteQuery))
+    }
+    
+    private fun getParameterIndex(name: String): Int {
+        TODO("Not implemented - getParameterIndex(\"$name\")")
+    }
+}
