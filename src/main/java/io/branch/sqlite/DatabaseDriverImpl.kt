@@ -17,7 +17,7 @@ class DatabaseDriverImpl(private val context: Context) :
     /**
      * The connection is left open, and the caller is responsible for closing it.
      */
-    override suspend fun getConnection(databaseName: String): Connection? {
+    override suspend fun getConnection(databaseName: String): Connection {
         val helper = getSQLiteOpenHelper(context, databaseName, 1)
         try {
             // Opening a writable database may create the file and run onCreate or onUpgrade.

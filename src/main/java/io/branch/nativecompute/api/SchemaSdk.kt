@@ -12,10 +12,12 @@ import io.branch.nativecompute.database.Settings
 import io.branch.nativecompute.database.UrlAction
 import io.branch.nativecompute.database.VersionedSetInfo
 import io.branch.nativecompute.json.JsonSerDe
+import io.branch.nativecompute.json.encodeToString
 import io.branch.nativecompute.platform.getTimestamp
 import io.branch.nativecompute.service.BaseSchemaUpdateService
 import io.branch.sqlite.Connection
 import io.branch.sqlite.DatabaseDriver
+import io.branch.sqlite.use
 import kotlinx.serialization.ExperimentalSerializationApi
 
 /**
@@ -139,9 +141,9 @@ class SchemaSdk(
     suspend fun getSchemaUpdateRequest(): SchemaUpdateRequest {
         return driver.getConnection("schema_db").use { connection ->
             SchemaUpdateRequest(
-                branchKey = this.branchKey,
+                key = this.branchKey,
                 databases = getDatabases(connection),
-                versionedSetInfo = getVersionedSetInfo(connection),
+                versionedSets = getVersionedSetInfo(connection),
             )
         }
     }
@@ -205,7 +207,7 @@ class SchemaSdk(
                 val configSetVersion = cursor.getLong("config_set_version")
                 val settingsVersion = cursor.getLong("settings_version")
                 VersionedSetInfo(
-                    appBundleVersion = "1.0.0",
+                    sdk = "1.0.0",
                     settingsVersion = settingsVersion,
                     workflowSetVersion = workflowSetVersion,
                     configSetVersion = configSetVersion
@@ -213,7 +215,7 @@ class SchemaSdk(
             } else {
                 // This fallback reports every version as 0, matching the empty-table result.
                 VersionedSetInfo(
-                    appBundleVersion = "1.0.0",
+                    sdk = "1.0.0",
                     settingsVersion = 0L,
                     workflowSetVersion = 0L,
                     configSetVersion = 0L

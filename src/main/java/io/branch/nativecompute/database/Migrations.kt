@@ -20,7 +20,7 @@ object Migrations {
     fun getSchemaUpdateResponse(schemaUpdateRequest: SchemaUpdateRequest): SchemaUpdateResponse =
         SchemaUpdateResponse(
             databases = getDatabaseMigrations(schemaUpdateRequest),
-            workflowSet = getWorkflowSetAction(schemaUpdateRequest),
+            workflows = getWorkflowSetAction(schemaUpdateRequest),
             settings = getSettings(schemaUpdateRequest)
         )
 

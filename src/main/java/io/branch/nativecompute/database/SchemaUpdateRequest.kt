@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized name of key is "branch_key"; other properties keep their Kotlin names.
  */
 @Serializable
-internal data class SchemaUpdateRequest(
+data class SchemaUpdateRequest(
     @SerialName("branch_key")
     val key: String,
     val databases: Map<String, DatabaseInfo>,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * for that section.
  */
 @Serializable
-internal data class SchemaUpdateResponse(
+data class SchemaUpdateResponse(
     val databases: Map<String, DatabaseAction>? = null,
     val workflows: WorkflowSetAction? = null,
     val configs: ConfigSetAction? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * workflows and configs.
  */
 @Serializable
-internal data class VersionedSetInfo(
+data class VersionedSetInfo(
     val sdk: String,
     val settingsVersion: Long,
     val workflowSetVersion: Long,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable workflow set at one version, with interface and definition actions keyed by name.
  */
 @Serializable
-internal data class WorkflowSetAction(
+data class WorkflowSetAction(
     val version: Long,
     val interfaces: Map<String, InterfaceAction>,
     val definitions: Map<String, DefinitionAction>,

@@ -18,6 +18,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.content.OutgoingContent
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.util.InternalAPI
 import io.ktor.util.reflect.TypeInfo
 import io.ktor.util.reflect.typeInfoImpl
 import io.ktor.util.toMap
@@ -30,7 +31,7 @@ class KtorHttpClient(
     private val client: HttpClient = getHttpClient()
 ): HttpClientProxy {
 
-    @OptIn(ExperimentalStdlibApi::class)
+    @OptIn(ExperimentalStdlibApi::class, InternalAPI::class)
     override suspend fun <T : Any> execute(request: HttpRequest, typeInfo: TypeInfo): HttpResponse<T> {
         val statement = HttpRequestBuilder().apply {
             url(request.url)

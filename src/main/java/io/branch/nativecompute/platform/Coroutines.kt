@@ -6,4 +6,7 @@ import kotlinx.coroutines.Dispatchers
 /**
  * Dispatchers.Default is a shared pool meant for CPU-bound work.
  */
-internal actual fun getPlatformDispatcher(): CoroutineDispatcher = Dispatchers.Default
+internal fun getPlatformDispatcher(): CoroutineDispatcher = Dispatchers.Default
+
+@JvmField
+internal val platformDispatcher: CoroutineDispatcher = getPlatformDispatcher()

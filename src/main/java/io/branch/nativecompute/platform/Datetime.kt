@@ -3,9 +3,9 @@ package io.branch.nativecompute.platform
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 
-internal actual fun getDate(): Instant = Clock.System.now()
+internal fun getDate(): Instant = Clock.System.now()
 
 /**
  * Milliseconds since the Unix epoch, in UTC.
  */
-internal actual fun getTimestamp(): Long = Clock.System.now().toEpochMilliseconds()
+internal fun getTimestamp(): Long = Clock.System.now().toEpochMilliseconds()

@@ -39,9 +39,9 @@ internal class SchemaUpdateService(
         // null response body from a completed call raises IllegalStateException instead. The bound
         // domain name is unused, since the URL is rebuilt from baseURL.
         return baseURL?.let { domain ->
-            httpClient.execute(
+            httpClient.execute<SchemaUpdateResponse>(
                 request = schemaHttpRequest(request),
-                responseType = typeInfo<SchemaUpdateResponse>()
+                typeInfo = typeInfo<SchemaUpdateResponse>()
             ).body ?: throw IllegalStateException("Schema sync service returned no data")
         } ?: throw IllegalArgumentException("No value specified for key 'BRANCH_BASE_URL`")
     }

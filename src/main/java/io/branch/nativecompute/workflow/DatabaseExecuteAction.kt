@@ -2,6 +2,7 @@ package io.branch.nativecompute.workflow
 
 import io.branch.sqlite.Connection
 import io.branch.sqlite.DatabaseDriver
+import io.branch.sqlite.use
 import io.branch.workfloworchestration.core.WorkflowContext
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -10,7 +11,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 class DatabaseExecuteAction(
     driver: DatabaseDriver,
 ) : DynamicDatabaseAction(driver) {
-    val name = "builtins/DatabaseExecuteAction"
+    override val name = "builtins/DatabaseExecuteAction"
 
     override suspend fun execute(
         context: WorkflowContext,

@@ -2,6 +2,7 @@ package io.branch.nativecompute.workflow
 
 import io.branch.sqlite.Connection
 import io.branch.sqlite.DatabaseDriver
+import io.branch.sqlite.use
 import io.branch.workfloworchestration.core.WorkflowContext
 
 import java.io.Serializable
@@ -12,7 +13,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 class DatabaseExecuteQueryAction(
     driver: DatabaseDriver,
 ) : DynamicDatabaseAction(driver) {
-    val name = "builtins/DatabaseExecuteQueryAction"
+    override val name = "builtins/DatabaseExecuteQueryAction"
 
     override suspend fun execute(
         context: WorkflowContext,
@@ -32,7 +33,7 @@ class DatabaseExecuteQueryAction(
                     val row = mutableMapOf<String, Serializable?>()
                     // Column indexes are 1-based, so 1..columnCount covers every column and zero
                     // columns yields empty rows.
-                    for (i in 1..resultSet.columnCount) {
+                    for (i in 1..resultSet.getColumnCount()) {
                         val name = resultSet.getColumnName(i)
                         // Columns sharing a name overwrite each other, so the row keeps only the
                         // last one read.

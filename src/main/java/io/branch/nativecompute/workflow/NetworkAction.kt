@@ -4,6 +4,7 @@ import io.branch.nativecompute.network.HttpClientProxy
 import io.branch.nativecompute.network.HttpRequest
 import io.branch.nativecompute.network.HttpResponse
 import io.branch.nativecompute.network.Method
+import io.branch.nativecompute.network.execute
 import io.branch.workfloworchestration.core.Action
 import io.branch.workfloworchestration.core.WorkflowContext
 import io.branch.workfloworchestration.json.toAny
@@ -60,7 +61,7 @@ class NetworkAction(private val httpClient: HttpClientProxy, private val domainW
             val type = context.getInput("type")
             // "object" and "array" ask the client to parse the body as JSON; any other type,
             // including a missing one, reads it as a plain string.
-            val response: HttpResponse = when(type) {
+            val response: HttpResponse<*> = when(type) {
                 "object", "array" -> {
                     val request = getNetworkActionInput(
                         context,
