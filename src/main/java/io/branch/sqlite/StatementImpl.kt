@@ -99,7 +99,37 @@ class StatementImpl(private val query: String, private val connection: SupportSQ
         return CursorImpl(connection.query(simpleSQLiteQuery))
     }
     
+    /**
+     * The index SQLite gives the named parameter (with its prefix, e.g. ":id"): each new parameter
+     * takes the next index, ?NNN sets it, a name used again keeps its first index, and quotes and
+     * comments hold none. A name the SQL doesn't hold gives 0.
+     */
     private fun getParameterIndex(name: String): Int {
-        TODO("Not implemented - getParameterIndex(\"$name\")")
+        val indexes = mutableMapOf<String, Int>()
+        var last = 0
+        var i = 0
+        fun skipTo(end: String, from: Int) = query.indexOf(end, from).let { if (it < 0) query.length else it + end.length }
+        while (i < query.length) {
+            val c = query[i]
+            when {
+                c == '\'' || c == '"' || c == '`' -> i = skipTo(c.toString(), i + 1)
+                c == '[' -> i = skipTo("]", i + 1)
+                query.startsWith("--", i) -> i = skipTo("\n", i + 2)
+                query.startsWith("/*", i) -> i = skipTo("*/", i + 2)
+                c == '?' || c == ':' || c == '@' || c == '$' -> {
+                    var end = i + 1
+                    while (end < query.length && (query[end].isDigit() || c != '?' && (query[end].isLetter() || query[end] == '_'))) end++
+                    val parameter = query.substring(i, end)
+                    when {
+                        c == '?' && end > i + 1 -> last = maxOf(last, parameter.substring(1).toInt())
+                        c == '?' -> last++
+                        end > i + 1 && parameter !in indexes -> indexes[parameter] = ++last
+                    }
+                    i = end
+                }
+                else -> i++
+            }
+        }
+        return indexes[name] ?: 0
     }
 }
