@@ -27,6 +27,7 @@ class SyncServer(
     dataFile: File = File("stubs/syncserver/sync-server.json"),
 ) {
     private val data = Json.parseToJsonElement(dataFile.readText()).jsonObject
+    private val documents = data.getValue("documents").jsonObject
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
 
     /** Each request as "METHOD path status", in the order they came. */
@@ -45,8 +46,6 @@ class SyncServer(
             }
         }
     }
-
-    private val documents: JsonObject get() = data.getValue("documents").jsonObject
 
     fun start() = apply { server.start() }
 

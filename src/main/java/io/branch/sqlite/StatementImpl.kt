@@ -102,9 +102,12 @@ class StatementImpl(private val query: String, private val connection: SupportSQ
     /**
      * The index SQLite gives the named parameter (with its prefix, e.g. ":id"): each new parameter
      * takes the next index, ?NNN sets it, a name used again keeps its first index, and quotes and
-     * comments hold none. A name the SQL doesn't hold gives 0.
+     * comments hold none. A name the SQL doesn't hold gives 0. The SQL is scanned once, on the
+     * first named bind.
      */
-    private fun getParameterIndex(name: String): Int {
+    private fun getParameterIndex(name: String): Int = namedParameterIndexes[name] ?: 0
+
+    private val namedParameterIndexes: Map<String, Int> by lazy {
         val indexes = mutableMapOf<String, Int>()
         var last = 0
         var i = 0
@@ -130,6 +133,6 @@ class StatementImpl(private val query: String, private val connection: SupportSQ
                 else -> i++
             }
         }
-        return indexes[name] ?: 0
+        indexes
     }
 }

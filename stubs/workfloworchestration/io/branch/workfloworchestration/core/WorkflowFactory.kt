@@ -4,6 +4,7 @@ package io.branch.workfloworchestration.core
 
 import io.branch.workfloworchestration.dto.WorkflowDefinition
 import io.branch.workfloworchestration.json.toAny
+import java.util.concurrent.ConcurrentHashMap
 
 /** Turns workflow definitions into workflows and registers each under its name. */
 class WorkflowFactory(
@@ -64,15 +65,20 @@ class WorkflowFactory(
         fun getInput(name: String, extra: Map<String, Any?>): Any? = resolve(rawInputs[name], scope + extra)
     }
 
+    /** Each expression source parsed once, since a workflow's templates are evaluated on every run. */
+    private val expressions = ConcurrentHashMap<String, Expression>()
+
+    private fun expression(source: String): Expression = expressions.getOrPut(source) { parser.parse(source) }
+
     /** Evaluates the `#{{ expr }}` templates in a value, also inside maps and lists. */
     private fun resolve(value: Any?, scope: Map<String, Any?>): Any? = when (value) {
         is String -> {
             val text = value.trim()
             val whole = text.startsWith(OPEN) && text.endsWith(CLOSE) && text.indexOf(OPEN, 1) < 0
             if (whole) {
-                parser.parse(text.substring(OPEN.length, text.length - CLOSE.length)).evaluate(scope)
+                expression(text.substring(OPEN.length, text.length - CLOSE.length)).evaluate(scope)
             } else {
-                TEMPLATE.replace(value) { parser.parse(it.groupValues[1]).evaluate(scope)?.toString() ?: "" }
+                TEMPLATE.replace(value) { expression(it.groupValues[1]).evaluate(scope)?.toString() ?: "" }
             }
         }
         is Map<*, *> -> value.entries.associate { (key, item) -> key.toString() to resolve(item, scope) }
