@@ -90,12 +90,14 @@ class StatementImpl(private val query: String, private val connection: SupportSQ
     }
 
     /**
-     * Values are passed in the order the bind calls were made, not by their index, and each one's
-     * type comes from its value rather than the recorded tag.
+     * Each value is passed at the position of its index (a later bind to the same index replaces an
+     * earlier one, and an index never bound stays NULL); its type comes from its value rather than
+     * the recorded tag.
      */
     override suspend fun executeQuery(): Cursor {
-        val bindingsValues = bindings.mapTo(mutableListOf()) { it.value }
-        val simpleSQLiteQuery = SimpleSQLiteQuery(query, bindingsValues.toTypedArray())
+        val bindingsValues = arrayOfNulls<Any>(bindings.maxOfOrNull { it.index } ?: 0)
+        bindings.forEach { bindingsValues[it.index - 1] = it.value }
+        val simpleSQLiteQuery = SimpleSQLiteQuery(query, bindingsValues)
         return CursorImpl(connection.query(simpleSQLiteQuery))
     }
     

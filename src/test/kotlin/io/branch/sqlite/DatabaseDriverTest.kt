@@ -80,6 +80,11 @@ class DatabaseDriverTest {
                 assertTrue(cursor.next())
                 assertEquals(listOf("A", "three", "B", "A:zc", "C"), (1..5).map { cursor.getString(it) })
             }
+            // executeQuery binds by index too, whatever the order of the calls.
+            connection.prepareStatement("SELECT :b || '-' || :a AS v;").apply { bindString(":a", "A"); bindString(":b", "B") }
+                .executeQuery().use { cursor -> assertTrue(cursor.next()); assertEquals("B-A", cursor.getString(1)) }
+            connection.prepareStatement("SELECT ?1 || '-' || ?2 AS v;").apply { bindString(2, "two"); bindString(1, "one") }
+                .executeQuery().use { cursor -> assertTrue(cursor.next()); assertEquals("one-two", cursor.getString(1)) }
             // A name the SQL doesn't hold binds index 0, which SQLite refuses.
             assertTrue(runCatching { connection.run("DELETE FROM t WHERE a = :a;") { bindString(":zz", "A") } }.isFailure)
         }
