@@ -22,6 +22,9 @@ class WorkflowFactory(
      * true is skipped with a null output. A job's `use` is looked up when it runs.
      */
     private inner class DefinitionWorkflow(private val definition: WorkflowDefinition) : Workflow {
+        /** Each job's inputs as plain values, converted from JSON once rather than on every run. */
+        private val jobInputs = definition.jobs.mapValues { it.value.inputs?.toAny() as? Map<*, *> ?: emptyMap<String, Any?>() }
+
         override suspend fun execute(context: WorkflowContext): WorkflowResult = WorkflowResult.of {
             val outputs = mutableMapOf<String, Any?>()
             val scope = mapOf(
@@ -35,7 +38,7 @@ class WorkflowFactory(
                     ?: throw IllegalStateException("${definition.name}: jobs ${pending.keys} need jobs that never run")
                 pending.remove(name)
                 outputs[name] = if (job.condition == null || resolve(job.condition, scope) == true) {
-                    val jobContext = JobContext(job.inputs?.toAny() as? Map<*, *> ?: emptyMap<String, Any?>(), scope)
+                    val jobContext = JobContext(jobInputs.getValue(name), scope)
                     try {
                         registry.getOrThrow(job.use).execute(jobContext).await()
                     } catch (e: Exception) {
