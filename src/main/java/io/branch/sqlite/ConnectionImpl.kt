@@ -20,7 +20,7 @@ internal class ConnectionImpl(private val connection: SupportSQLiteDatabase) : C
     override fun beginTransaction() {
         depth.getAndIncrement()
         if (depth.get() > 1) {
-            connection.compileStatement("SAVEPOINT savepoint_$depth;").execute()
+            connection.compileStatement("SAVEPOINT savepoint_$depth;").use { it.execute() }
         } else {
             connection.beginTransaction()
         }
@@ -32,7 +32,7 @@ internal class ConnectionImpl(private val connection: SupportSQLiteDatabase) : C
      */
     override fun rollbackTransaction() {
         if (depth.get() > 1) {
-            connection.compileStatement("ROLLBACK TO savepoint_$depth;").execute()
+            connection.compileStatement("ROLLBACK TO savepoint_$depth;").use { it.execute() }
         } else {
             // Ending without setTransactionSuccessful makes the outer transaction roll back.
             connection.endTransaction()
@@ -46,7 +46,7 @@ internal class ConnectionImpl(private val connection: SupportSQLiteDatabase) : C
      */
     override fun commitTransaction() {
         if (depth.get() > 1) {
-            connection.compileStatement("RELEASE savepoint_$depth;").execute()
+            connection.compileStatement("RELEASE savepoint_$depth;").use { it.execute() }
         } else {
             connection.setTransactionSuccessful()
             connection.endTransaction()

@@ -62,22 +62,26 @@ internal class CursorImpl(private val cursor: android.database.Cursor) : Cursor 
         return cursor.getDouble(index - 1)
     }
 
+    /**
+     * SQL NULL reads as an empty string here and as an empty array in getByteArray, as getLong
+     * reads it as 0; isNull tells them apart.
+     */
     override fun getString(ordinal: Int): String {
-        return cursor.getString(ordinal - 1)
+        return cursor.getString(ordinal - 1) ?: ""
     }
 
     override fun getString(columnName: String): String {
         val index = getOrdinal(columnName)
-        return cursor.getString(index - 1)
+        return cursor.getString(index - 1) ?: ""
     }
 
     override fun getByteArray(ordinal: Int): ByteArray {
-        return cursor.getBlob(ordinal - 1)
+        return cursor.getBlob(ordinal - 1) ?: ByteArray(0)
     }
 
     override fun getByteArray(columnName: String): ByteArray {
         val index = getOrdinal(columnName)
-        return cursor.getBlob(index - 1)
+        return cursor.getBlob(index - 1) ?: ByteArray(0)
     }
 
     /**

@@ -109,11 +109,11 @@ class DatabaseDriverImpl(private val context: Context) :
         }
 
         /**
-         * Runs only the script set indexed by oldVersion, so upgrading across several versions in
-         * one step applies only the first set of scripts.
+         * Runs the script sets from index oldVersion up to newVersion - 1 in order, so upgrading
+         * across several versions in one step applies each version's scripts.
          */
         public override fun onUpgrade(connection : SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            SchemaDatabaseMigration.upgradeScripts[oldVersion].forEach {
+            SchemaDatabaseMigration.upgradeScripts.subList(oldVersion, newVersion).flatten().forEach {
                 connection.compileStatement(it).execute()
             }
         }

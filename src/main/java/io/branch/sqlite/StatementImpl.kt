@@ -59,7 +59,8 @@ class StatementImpl(private val query: String, private val connection: SupportSQ
 
     override suspend fun execute() {
         // Bindings are only recorded until now; a fresh statement is compiled on each call and
-        // kept for close().
+        // kept for close(), and the one before it is closed.
+        statement?.close()
         statement = connection.compileStatement(query)
         // Bindings are applied in call order, so a later bind to the same index replaces an
         // earlier one.
@@ -83,6 +84,7 @@ class StatementImpl(private val query: String, private val connection: SupportSQ
                     if (it.value == null) statement?.bindNull(it.index)
                     else statement?.bindBlob(it.index, it.value as ByteArray)
                 }
+                "NULL" -> statement?.bindNull(it.index)
                 else -> {return@forEach}
             }
         }

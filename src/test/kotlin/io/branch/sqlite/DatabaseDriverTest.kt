@@ -37,7 +37,7 @@ class DatabaseDriverTest {
         driver.getConnection("test_db").use { connection ->
             connection.run("CREATE TABLE t (l INTEGER, d REAL, s TEXT, b BLOB, n TEXT);")
             connection.run("INSERT INTO t VALUES (?, ?, ?, ?, ?);") {
-                bindLong(1, 7L); bindDouble(2, 1.5); bindString(3, "x"); bindBytes(4, byteArrayOf(1, 2)); bindNull(5)
+                bindLong(1, 7L); bindDouble(2, 1.5); bindString(3, "x"); bindBytes(4, byteArrayOf(1, 2)); bindString(5, "z"); bindNull(5)
             }
             connection.run("INSERT INTO t VALUES (:l, @d, \$s, :b, :n);") {
                 bindLong(":l", 8L); bindDouble("@d", 2.5); bindString("\$s", "y"); bindBytes(":b", byteArrayOf(3)); bindNull(":n")
@@ -53,6 +53,8 @@ class DatabaseDriverTest {
                     assertEquals("x", cursor.getString("s"))
                     assertArrayEquals(byteArrayOf(1, 2), cursor.getByteArray(4))
                     assertTrue(cursor.isNull("n"))
+                    assertEquals("", cursor.getString("n"))
+                    assertArrayEquals(ByteArray(0), cursor.getByteArray(5))
                     assertEquals("NULL", cursor.getDataType("n"))
                     assertTrue(cursor.next())
                     assertEquals(listOf(8L, 2.5, "y"), listOf(cursor.getLong("l"), cursor.getDouble(2), cursor.getString(3)))

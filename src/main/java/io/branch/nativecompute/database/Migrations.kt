@@ -35,7 +35,8 @@ object Migrations {
             if (version < migration.version) {
                 storeName to DatabaseAction(ActionType.SAVE,
                     version = migration.version.toLong(),
-                    statements = migration.upgradeScripts[version].map { Statement(it, null) })
+                    statements = migration.upgradeScripts.subList(version, migration.version).flatten()
+                        .map { Statement(it, null) })
             } else {
                 null
             }
