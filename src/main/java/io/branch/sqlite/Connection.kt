@@ -11,3 +11,8 @@ interface Connection : Closeable {
     fun prepareStatement(sql: String): Statement
     fun isOpen():Boolean
 }
+
+/**
+ * Names in the form used by the savepoint SQL in ConnectionImpl.
+ */
+private const val SAVEPOINT_PREFIX = "savepoint_"

@@ -8,6 +8,11 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import io.branch.nativecompute.database.migrations.SchemaDatabaseMigration
 
 /**
+ * The version every database but schema_db is opened at, passed to its callbacks.
+ */
+private const val VERSION = 1
+
+/**
  * Opens every database at version 1, except schema_db, which uses the version of its migration
  * set.
  */
@@ -18,11 +23,10 @@ class DatabaseDriverImpl(private val context: Context) :
      * The connection is left open, and the caller is responsible for closing it.
      */
     override suspend fun getConnection(databaseName: String): Connection {
-        val helper = getSQLiteOpenHelper(context, databaseName, 1)
+        val helper = getSQLiteOpenHelper(context, databaseName, VERSION)
         try {
             // Opening a writable database may create the file and run onCreate or onUpgrade.
-            val sqliteconnection = helper.writableDatabase
-            return ConnectionImpl(sqliteconnection)
+            return ConnectionImpl(helper.writableDatabase)
         } catch (exception: SQLiteException) {
             // Wraps SQLiteException in a plain Exception, so callers cannot catch it by its SQLite
             // type.
@@ -34,7 +38,7 @@ class DatabaseDriverImpl(private val context: Context) :
     override suspend fun create(databaseName: String): Boolean {
         try {
             val openHelper =
-                getSQLiteOpenHelper(context, databaseName, 1)
+                getSQLiteOpenHelper(context, databaseName, VERSION)
             // Opening the database forces the database to be created.
             openHelper.writableDatabase
             // Creating the file is the only goal here, so the helper is closed right away.
