@@ -102,6 +102,6 @@ internal class CursorImpl(private val cursor: android.database.Cursor) : Cursor 
     }
 
     override fun getDataType(columnName: String): String {
-         return getDataType(getOrdinal(columnName)).toString()
+         return getDataType(getOrdinal(columnName))
     }
 }

@@ -89,7 +89,7 @@ class NativeCompute(
      * Stays null until the get_sdk_debug_hash workflow returns a map holding a String under
      * "sdk_debug_hash". After that the value is cached for the life of this instance.
      */
-    private var sdkDebugHash = null as String?
+    private var sdkDebugHash: String? = null
 
     init {
         // Built-in actions are registered before workflowFactory is created further down, so
@@ -228,7 +228,7 @@ class NativeCompute(
             val res = registry.getOrThrow(workflowName).execute(WorkflowContext.of(inputs)).await()
             // A result that is not a map leaves sdkDebugHash unchanged, which can be null.
             if (res is Map<*, *>) {
-                sdkDebugHash = (res as Map<String, Any?>)["sdk_debug_hash"] as String?
+                sdkDebugHash = res["sdk_debug_hash"] as String?
             }
 
             sdkDebugHash

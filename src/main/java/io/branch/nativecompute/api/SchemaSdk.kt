@@ -201,7 +201,7 @@ class SchemaSdk(
                 "    (SELECT IFNULL(MAX(settings_version), 0) FROM sdk_settings) settings_version\n" +
                 "FROM \n" +
                 "    versioned_sets vs;"
-        val versionedSets = connection.prepareStatement(query).executeQuery().use { cursor ->
+        return connection.prepareStatement(query).executeQuery().use { cursor ->
             if (cursor.next()) {
                 val workflowSetVersion = cursor.getLong("workflow_set_version")
                 val configSetVersion = cursor.getLong("config_set_version")
@@ -222,7 +222,6 @@ class SchemaSdk(
                 )
             }
         }
-        return versionedSets
     }
     // endregion
 
@@ -433,7 +432,7 @@ class SchemaSdk(
                 "    (SELECT settings_version FROM versioned_sets) settings_version, \n" +
                 "    sync_schema_ttl_seconds \n" +
                 "FROM sdk_settings;"
-        val settings = connection.prepareStatement(query).use { statement ->
+        return connection.prepareStatement(query).use { statement ->
             statement.executeQuery().use { cursor ->
                 if (cursor.next()) {
                     Settings(
@@ -447,7 +446,6 @@ class SchemaSdk(
                 }
             }
         }
-        return settings
     }
 
     private suspend fun getSyncSchemaTimestamp(connection: Connection): Long {

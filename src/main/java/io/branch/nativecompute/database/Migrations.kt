@@ -45,11 +45,11 @@ object Migrations {
     private fun getWorkflowSetAction(schemaUpdateRequest: SchemaUpdateRequest): WorkflowSetAction? {
         val version = schemaUpdateRequest.versionedSets.workflowSetVersion
         // Any version of 1 or higher gets null, meaning no workflow set is sent.
-        return if (version < 1L) {
+        return if (version < WorkflowSetMigration.CURRENT_VERSION) {
             // If the client asked for something lower than the lowest that we can provide, ...
             // Return the current version with the first set of workflows and interfaces
             WorkflowSetAction(
-                1,
+                WorkflowSetMigration.CURRENT_VERSION.toLong(),
                 WorkflowSetMigration.interfaces[0],
                 WorkflowSetMigration.workflows[0]
             )
@@ -59,7 +59,7 @@ object Migrations {
     private fun getSettings(schemaUpdateRequest: SchemaUpdateRequest): Settings? {
         val version = schemaUpdateRequest.versionedSets.settingsVersion
         // Settings are only sent when the client reports a version below 1.
-        return if (version < 1L) {
+        return if (version < SettingsMigration.CURRENT_VERSION) {
             // If the client asked for something lower than the lowest that we can provide, ...
             // Return the current settings
             SettingsMigration().currentSettings

@@ -17,7 +17,6 @@ class JsonEncodeAction(
     override suspend fun execute(context: WorkflowContext): String {
         // A missing or null "object" input is encoded as the literal JSON text null, so this
         // always returns a string.
-        val json = context.getInput("object")?.encodeToString(this.json) ?: "null"
-        return json
+        return context.getInput("object")?.encodeToString(json) ?: "null"
     }
 }
