@@ -452,9 +452,9 @@ class SchemaSdk(
         // Only the newest timestamp matters when several rows exist.
         val query = "SELECT timestamp_utc FROM sync_schema ORDER BY timestamp_utc DESC LIMIT 1;"
         connection.prepareStatement(query).use { statement ->
-            statement.executeQuery().use { preparedQuery ->
-                if (preparedQuery.next()) {
-                    return preparedQuery.getLong("timestamp_utc")
+            statement.executeQuery().use { cursor ->
+                if (cursor.next()) {
+                    return cursor.getLong("timestamp_utc")
                 }
             }
         }
