@@ -108,7 +108,7 @@ class DatabaseDriverImpl(private val context: Context) :
     private class SchemaDatabaseCallback(version: Int) : SupportSQLiteOpenHelper.Callback(version) {
         public override fun onCreate(connection : SupportSQLiteDatabase) {
                 SchemaDatabaseMigration.creationScripts.forEach {
-                    connection.compileStatement(it).execute()
+                    connection.compileStatement(it).use { statement -> statement.execute() }
                 }
         }
 
@@ -118,7 +118,7 @@ class DatabaseDriverImpl(private val context: Context) :
          */
         public override fun onUpgrade(connection : SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
             SchemaDatabaseMigration.upgradeScripts.subList(oldVersion, newVersion).flatten().forEach {
-                connection.compileStatement(it).execute()
+                connection.compileStatement(it).use { statement -> statement.execute() }
             }
         }
     }
